@@ -1,0 +1,5 @@
+package pt.com.solbemex.ipsetup.discovery
+
+interface Broadcastable {
+    fun searchDevices()
+}

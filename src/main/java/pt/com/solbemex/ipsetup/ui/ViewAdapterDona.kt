@@ -1,0 +1,26 @@
+package pt.com.solbemex.ipsetup.ui
+
+import androidx.fragment.app.Fragment
+
+import pt.com.solbemex.ipsetup.discovery.DeviceDona
+
+class ViewAdapterDona
+(override var device: DeviceDona) : ViewAdaptable {
+
+    override val iconId: Int
+        get() = device.layerType.resourceId
+
+    // Unlike the Atouch row, the title is the address alone, with no port.
+    override val title: String
+        get() = device.ipAddress
+
+    override val subTitle: String
+        get() {
+            val xsubTitle = device.macAddress.toUpperCase()
+            // Upper-cased MAC, a bullet separator, then the device model.
+            return String.format("%s \u2022 %s", xsubTitle, device.model)
+        }
+
+    override/* a new instance on every call */ val fragment: Fragment
+        get() = FragmentDeviceDona.Companion.newInstance(device.rawData)
+}
