@@ -69,7 +69,7 @@ class MainActivity : AppCompatActivity(), DiscovererFragmentDelegate {
 
     fun setupDiscoverers() {
         val discovererAtouch = DiscovererAtouch()
-        discovererAtouch.setFoundDevice { device ->
+        discovererAtouch.foundDevice = { device ->
             if (macAddresDoesNotExist(device)) {
                 val adapter = listView.adapter as ListViewRowAdapter
                 adapter.add(ViewAdapterAtouch(device))
@@ -85,7 +85,7 @@ class MainActivity : AppCompatActivity(), DiscovererFragmentDelegate {
         }
 
         val discovererDona = DiscovererDona()
-        discovererDona.setFoundDevice { device ->
+        discovererDona.foundDevice = { device ->
             if (macAddresDoesNotExist(device)) {
                 val adapter = listView.adapter as ListViewRowAdapter
                 adapter.add(ViewAdapterDona(device))
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), DiscovererFragmentDelegate {
         }
 
         val dataLogger = DiscovererDona(7778)
-        dataLogger.setFoundDevice { device ->
+        dataLogger.foundDevice = { device ->
             if (macAddresDoesNotExist(device)) {
                 val adapter = listView.adapter as ListViewRowAdapter
                 adapter.add(ViewAdapterDona(device))
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity(), DiscovererFragmentDelegate {
             if (manager.backStackEntryCount < 1) { // avoid multiple entries of the same fragment
 
                 manager.beginTransaction()
-                    .replace(R.id.mainContainer, viewAdaptable.getFragment())
+                    .replace(R.id.mainContainer, viewAdaptable.fragment)
                     .addToBackStack("DeviceView")
                     .commit()
             }

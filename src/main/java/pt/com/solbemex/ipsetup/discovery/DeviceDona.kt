@@ -110,7 +110,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
         return DonaDeviceType.UNKNOWN
     }
 
-    fun getModel(): String {
+    val model: String get() {
         return moduleType.toString()
     }
 
@@ -143,7 +143,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
     }
 
     override val layerType: LayerType
-        get() = moduleType.layerType
+        get() = moduleType.getLayerType()
 
     override val macAddressAsString
         get() = macAddress

@@ -15,7 +15,7 @@ open class UdpBroadcaster(private var port: Int) {
     var is_running: Boolean = false
         private set
     private lateinit var socket: DatagramSocket
-    private val broadcastAddress: String = "255.255.255.255"
+    private val broadcastAddress: String = System.getProperty("ipsetup.broadcastAddress", "255.255.255.255")
 
     fun start() {
 

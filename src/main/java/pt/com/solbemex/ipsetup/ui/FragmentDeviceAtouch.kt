@@ -85,7 +85,7 @@ class FragmentDeviceAtouch : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val textMAC = view.findViewById<View>(R.id.valueMac) as TextView
-        textMAC.setText(device.getMacAddressAsString())
+        textMAC.setText(device.macAddressAsString)
 
         valueIP = view.findViewById<View>(R.id.editIP) as EditText
         valueIP.setText(device.ipAddress, TextView.BufferType.EDITABLE)

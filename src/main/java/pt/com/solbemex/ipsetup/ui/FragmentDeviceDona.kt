@@ -249,10 +249,10 @@ class FragmentDeviceDona : Fragment(), CompoundButton.OnCheckedChangeListener {
     }
 
     private fun updateDeviceWithEditValues() {
-        device.setIpAddress(valueIP.text.toString())
-        device.setDhcp(valueDhcp.isChecked)
-        device.setNetworkGateway(valueRouter.text.toString())
-        device.setNetworkMask(valueNetMask.text.toString())
+        device.ipAddress = valueIP.text.toString()
+        device.dhcp = valueDhcp.isChecked
+        device.networkGateway = valueRouter.text.toString()
+        device.networkMask = valueNetMask.text.toString()
     }
 
     private fun setEntriesEnableStatus(status: Boolean) {
