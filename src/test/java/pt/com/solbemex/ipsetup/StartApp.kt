@@ -1,7 +1,6 @@
 package pt.com.solbemex.ipsetup
 
 import android.os.Looper
-import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 
@@ -30,11 +29,6 @@ class StartApp {
 
         val list = activity.findViewById<ListView>(R.id.list_view)
         if (list.adapter.isEmpty) println((list.emptyView as TextView).text)
-        for (position in 0 until list.adapter.count) {
-            val row = list.adapter.getView(position, null, list)
-            val icon = shadowOf(row.findViewById<ImageView>(R.id.icon).drawable).createdFromResId
-            println("[${activity.resources.getResourceEntryName(icon)}] " +
-                    "${row.findViewById<TextView>(R.id.title).text}  |  ${row.findViewById<TextView>(R.id.subtitle).text}")
-        }
+        Modules.rows(activity).forEach(::println)
     }
 }
