@@ -76,10 +76,12 @@ class MainActivity : AppCompatActivity(), DiscovererFragmentDelegate {
             } else {
                 val atouchDevice = getDeviceWithMacAddress(device.macAddressAsString) as DeviceAtouch
                 // A repeat reply from a known MAC only upgrades newFw from false to true, taking
-                // the network mask from that reply; it never downgrades.
+                // the network mask and the raw data (which the device screen reads) from that
+                // reply; it never downgrades.
                 if(!atouchDevice.newFw && device.newFw) {
                     atouchDevice.newFw = true
                     atouchDevice.networkMask = device.networkMask
+                    atouchDevice.rawData = device.rawData
                 }
             }
         }

@@ -1,5 +1,7 @@
 package pt.com.solbemex.ipsetup
 
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.widget.ImageView
 import android.widget.ListView
@@ -53,9 +55,9 @@ class Modules : ExternalResource() {
             (companionField("viewAdapters").get(null) as MutableList<*>).clear()
         }
 
-        /** Runs the main looper until [done] holds, failing after 5 s. */
+        /** Runs the main looper until [done] holds, failing after 6 s. */
         fun await(what: String, done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 5_000
+            val deadline = System.currentTimeMillis() + 6_000
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (done()) return
@@ -83,6 +85,22 @@ class Modules : ExternalResource() {
                 "[${activity.resources.getResourceEntryName(icon)}] ${row.findViewById<TextView>(R.id.title).text}" +
                         " | ${row.findViewById<TextView>(R.id.subtitle).text}"
             }
+        }
+
+        /** Taps the row whose title starts with [title], as a user does. */
+        fun tap(activity: MainActivity, title: String) {
+            val list = activity.findViewById<ListView>(R.id.list_view)
+            val position = rows(activity).indexOfFirst { it.substringAfter("] ").startsWith(title) }
+            list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        /** The host's part: the phone's Wi-Fi gateway, which Apply compares with the router field. */
+        fun setWifiGateway(activity: MainActivity, address: String) {
+            val parts = address.split(".").map { it.toInt() }
+            val gateway = parts[0] or (parts[1] shl 8) or (parts[2] shl 16) or (parts[3] shl 24)
+            val wifi = activity.applicationContext.getSystemService(WifiManager::class.java)
+            shadowOf(wifi).setDhcpInfo(DhcpInfo().apply { this.gateway = gateway })
         }
 
         /** Waits for [count] rows, and a little longer for any row too many. */

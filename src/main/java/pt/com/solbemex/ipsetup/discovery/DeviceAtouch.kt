@@ -40,21 +40,21 @@ class DeviceAtouch(withData: ByteArray) : Discoverable {
         if (withData.size == 28 || withData.size == 35) {
             rawData = withData
             macAddress = rawData.copyOfRange(0, 6)
-            ipAddress = "".format(
+            ipAddress = "%d.%d.%d.%d".format(
                 rawData[16].toInt() and 0xff,
                 rawData[15].toInt() and 0xff,
                 rawData[14].toInt() and 0xff,
                 rawData[13].toInt() and 0xff
             )
             ipPort = ((rawData[18].toInt() and 0xff) shl 8) + (rawData[17].toInt() and 0xff)
-            networkGateway = "".format(
+            networkGateway = "%d.%d.%d.%d".format(
                 rawData[22].toInt() and 0xff,
                 rawData[21].toInt() and 0xff,
                 rawData[20].toInt() and 0xff,
                 rawData[19].toInt() and 0xff
             )
             if (withData.size == 35) {
-                networkMask = "".format(
+                networkMask = "%d.%d.%d.%d".format(
                     rawData[34].toInt() and 0xff,
                     rawData[33].toInt() and 0xff,
                     rawData[32].toInt() and 0xff,
@@ -74,7 +74,7 @@ class DeviceAtouch(withData: ByteArray) : Discoverable {
      * @return  a string with the mac
      */
     override val macAddressAsString
-        get() = "".format(
+        get() = "%02x:%02x:%02x:%02x:%02x:%02x".format(
             macAddress[0],
             macAddress[1],
             macAddress[2],
