@@ -34,18 +34,14 @@ class AtouchTest {
     private lateinit var activity: MainActivity
 
     private fun launch(vararg options: String) {
-        modules.start(*options)
-        Modules.freshProcess()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Modules.awaitRows(activity, 3)
-        Modules.awaitSearchEnd()
+        activity = modules.launch(*options)
     }
 
     private fun field(id: Int) = activity.findViewById<EditText>(id)
 
     private fun apply() = shadowOf(activity).clickMenuItem(R.id.action_apply)
 
-    private fun sentSettings() = modules.output.filter { it.startsWith("new settings: atouch") }
+    private fun sentSettings() = modules.sentSettings("atouch")
 
     /** An Atouch reply as the module sends it: 35 bytes with the mask, 28 without; addresses last number first. */
     private fun reply(macEnd: Int, ip: String, port: Int, gateway: String, mask: String?): ByteArray {

@@ -13,6 +13,7 @@ import kotlin.concurrent.thread
 
 import org.junit.Assert.assertTrue
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -34,6 +35,22 @@ class Modules : ExternalResource() {
         thread { started.inputStream.bufferedReader().forEachLine { output.add(it) } }
         await("the stand-in is up: $output") { "modules ready" in output }
         System.setProperty(BROADCAST_ADDRESS, "10.150.0.255")
+    }
+
+    /** The settings packets that the stand-in took, such as "new settings: atouch ...". */
+    fun sentSettings(module: String) = output.filter { it.startsWith("new settings: $module ") }
+
+    /**
+     * Starts the stand-in, launches MainActivity as on the first launch of the process, and waits
+     * for its three rows and for the end of its search.
+     */
+    fun launch(vararg options: String): MainActivity {
+        start(*options)
+        freshProcess()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        awaitRows(activity, 3)
+        awaitSearchEnd()
+        return activity
     }
 
     override fun after() {

@@ -45,14 +45,14 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
 
     init {
         macAddress = optString("MAC")
-        ipAddress = optString("")
-        networkGateway = optString("")
-        networkMask = optString("")
-        dhcp = optInt("") == 1
+        ipAddress = optString("IP")
+        networkGateway = optString("GW")
+        networkMask = optString("MASK")
+        dhcp = optInt("DHCP") == 1
         moduleType = setType(optInt("MTYPE"))
-        serialNumber = optString("")
-        hwVersion = optString("")
-        fwVersion = optString("")
+        serialNumber = optString("SN")
+        hwVersion = optString("HW")
+        fwVersion = optString("FW")
         rawData = withData
         newFw = isNewFirmware()
 
@@ -97,7 +97,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
     /** If its old fw, then the model is given by the hardware version.
      */
     private fun getModelFromHardwareVersion(): DonaDeviceType {
-        val hwNumbers = hwVersion.split(*charArrayOf())
+        val hwNumbers = hwVersion.split(*charArrayOf('.'))
         when (hwNumbers[0]) {
             "0" -> return DonaDeviceType.D815
             "1" -> return DonaDeviceType.D808
