@@ -181,5 +181,8 @@ class AtouchTest {
             listOf("new settings: atouch 00:1a:2b:3c:4d:01 10.150.0.11:5000 gateway 10.150.0.254 mask 255.255.255.0 old firmware"),
             sentSettings()
         )
+        Modules.await("the search 4 s later") {
+            ShadowToast.getTextOfLatestToast() == activity.getString(R.string.searching_devices)
+        }
     }
 }

@@ -156,5 +156,8 @@ class DonaTest {
             listOf("new settings: dona 00:1a:2b:3c:4d:02 10.150.0.12 gateway 10.150.0.1 mask 255.255.255.0 dhcp on type 3 serial SN7777 hw 2.1 fw 1.2.0"),
             modules.sentSettings("dona")
         )
+        Modules.await("the search 4 s later") {
+            ShadowToast.getTextOfLatestToast() == activity.getString(R.string.searching_devices)
+        }
     }
 }
