@@ -64,6 +64,7 @@ class MainActivityTest {
         assertEquals(emptyList<String>(), Modules.rows(activity))
         assertEquals(found, Modules.awaitRows(activity, 3).sorted())
         assertEquals(0, ShadowToast.shownToastCount())
+        assertTrue(activity.swipeRefreshLayout.isRefreshing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(activity.swipeRefreshLayout.isRefreshing)
     }
