@@ -175,8 +175,10 @@ class MainActivity : AppCompatActivity(), DiscovererFragmentDelegate {
     override fun onSetDevice() {
         // The Timer runs off the main thread; searchDevices touches the list, so it is posted back
         // with runOnUiThread.
-        java.util.Timer("DelayedSearch", false).schedule(object : java.util.TimerTask() {
+        val timer = java.util.Timer("DelayedSearch", false)
+        timer.schedule(object : java.util.TimerTask() {
             override fun run() {
+                timer.cancel()
                 runOnUiThread {
                     searchDevices(true)
                 }

@@ -11,6 +11,8 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 
+import pt.com.solbemex.ipsetup.discovery.DiscovererAtouch
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -183,6 +185,22 @@ class AtouchTest {
         )
         Modules.await("the search 4 s later") {
             ShadowToast.getTextOfLatestToast() == activity.getString(R.string.searching_devices)
+        }
+    }
+
+    @Test
+    fun applyWithNoRouteToTheNetworkStillFreesItsPortForTheNextSearch() {
+        val route = arrayOf("unreachable", "10.150.9.0/24")
+        ProcessBuilder("ip", "route", "add", *route).start().waitFor()
+        System.setProperty(Modules.BROADCAST_ADDRESS, "10.150.9.255")
+        val discoverer = DiscovererAtouch()
+        try {
+            discoverer.sendData(ByteArray(39))
+            Thread.sleep(500)
+            DatagramSocket(1500).close()
+        } finally {
+            discoverer.stop()
+            ProcessBuilder("ip", "route", "del", *route).start().waitFor()
         }
     }
 }

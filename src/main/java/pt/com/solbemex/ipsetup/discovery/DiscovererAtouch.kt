@@ -36,6 +36,7 @@ class DiscovererAtouch: UdpBroadcaster(1500), Broadcastable {
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     stop()
+                    timer.cancel()
                 }
             }, 2000)
         }

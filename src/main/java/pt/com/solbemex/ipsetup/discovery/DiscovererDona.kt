@@ -32,6 +32,7 @@ class DiscovererDona(port: Int = 7777) : UdpBroadcaster(port), Broadcastable {
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     stop()
+                    timer.cancel()
                 }
             }, 2000)
         }

@@ -74,7 +74,7 @@ open class UdpBroadcaster(private var port: Int) {
         try {
 
             socket.send(packet)
-        } catch (e: Error) {
+        } catch (e: IOException) {
             println(String.format("UdpBroadcaser:send:error: %s", e.message))
         }
 
