@@ -58,9 +58,8 @@ class FragmentDeviceAtouch : Fragment() {
         mainActivity?.let {
             it.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
-        // MainActivity must implement DiscovererFragmentDelegate or this cast throws; a null
-        // activity leaves the delegate null.
-        fragmentDelegate = mainActivity as DiscovererFragmentDelegate?
+        // A null activity leaves the delegate null.
+        fragmentDelegate = mainActivity
         actionBarTitle = mainActivity?.supportActionBar?.title as? String
         mainActivity?.let {
             it.supportActionBar?.title = resources.getString(R.string.device)
@@ -84,19 +83,19 @@ class FragmentDeviceAtouch : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val textMAC = view.findViewById<View>(R.id.valueMac) as TextView
+        val textMAC = view.findViewById<TextView>(R.id.valueMac)
         textMAC.setText(device.macAddressAsString)
 
-        valueIP = view.findViewById<View>(R.id.editIP) as EditText
+        valueIP = view.findViewById<EditText>(R.id.editIP)
         valueIP.setText(device.ipAddress, TextView.BufferType.EDITABLE)
 
-        valuePort = view.findViewById<View>(R.id.editPort) as EditText
+        valuePort = view.findViewById<EditText>(R.id.editPort)
         valuePort.setText(device.ipPort.toString(), TextView.BufferType.EDITABLE)
 
-        valueRouter = view.findViewById<View>(R.id.editRouter) as EditText
+        valueRouter = view.findViewById<EditText>(R.id.editRouter)
         valueRouter.setText(device.networkGateway, TextView.BufferType.EDITABLE)
 
-        valueNetMask = view.findViewById<View>(R.id.editNetMask) as EditText
+        valueNetMask = view.findViewById<EditText>(R.id.editNetMask)
         valueNetMask.setText(device.networkMask, TextView.BufferType.EDITABLE)
 
         // When newFw is false the mask cannot be edited, but its shown value is still sent back.

@@ -57,9 +57,7 @@ class FragmentDeviceDona : Fragment(), CompoundButton.OnCheckedChangeListener {
     ): View {
 
         (activity as? MainActivity)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        // Null stays null here, but a MainActivity that does not implement
-        // DiscovererFragmentDelegate throws ClassCastException.
-        fragmentDelegate = (activity as? MainActivity) as DiscovererFragmentDelegate?
+        fragmentDelegate = activity as? MainActivity
         actionBarTitle = (activity as? MainActivity)?.supportActionBar?.title as? String
         (activity as? MainActivity)?.supportActionBar?.setTitle(resources.getString(R.string.device))
         setHasOptionsMenu(true)
@@ -174,33 +172,33 @@ class FragmentDeviceDona : Fragment(), CompoundButton.OnCheckedChangeListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val textMac = view.findViewById<View>(R.id.valueMac) as TextView
+        val textMac = view.findViewById<TextView>(R.id.valueMac)
         textMac.text = device.macAddress
 
-        valueDhcp = view.findViewById<View>(R.id.dchpSwitch) as Switch
+        valueDhcp = view.findViewById<Switch>(R.id.dchpSwitch)
         valueDhcp.isChecked = device.dhcp
         // DPU modules cannot switch DHCP here, so they keep the state loaded from the device.
         valueDhcp.isEnabled = device.moduleType != DonaDeviceType.DPU
 
-        valueIP = view.findViewById<View>(R.id.editIP) as EditText
+        valueIP = view.findViewById<EditText>(R.id.editIP)
         valueIP.setText(device.ipAddress, TextView.BufferType.EDITABLE)
 
-        valueRouter = view.findViewById<View>(R.id.editRouter) as EditText
+        valueRouter = view.findViewById<EditText>(R.id.editRouter)
         valueRouter.setText(device.networkGateway, TextView.BufferType.EDITABLE)
 
-        valueNetMask = view.findViewById<View>(R.id.editNetMask) as EditText
+        valueNetMask = view.findViewById<EditText>(R.id.editNetMask)
         valueNetMask.setText(device.networkMask, TextView.BufferType.EDITABLE)
 
-        val labelModel = view.findViewById<View>(R.id.valueModel) as TextView
+        val labelModel = view.findViewById<TextView>(R.id.valueModel)
         labelModel.text = device.model
 
-        val textSerial = view.findViewById<View>(R.id.valueSerial) as TextView
+        val textSerial = view.findViewById<TextView>(R.id.valueSerial)
         textSerial.text = device.serialNumber
 
-        val textFirmware = view.findViewById<View>(R.id.valueFirmware) as TextView
+        val textFirmware = view.findViewById<TextView>(R.id.valueFirmware)
         textFirmware.text = device.fwVersion
 
-        val textHardware = view.findViewById<View>(R.id.valueHardware) as TextView
+        val textHardware = view.findViewById<TextView>(R.id.valueHardware)
         textHardware.text = device.hwVersion
 
         // The fields are enabled by hand because the listener is attached only afterwards. Setting

@@ -28,9 +28,9 @@ class ListViewRowAdapter(context: Context, viewAdapters: List<ViewAdaptable>) : 
 
         if (row != null) {
             // Child views are looked up on every call; nothing is cached on the row.
-            val icon = row.findViewById<View>(R.id.icon) as ImageView
-            val title = row.findViewById<View>(R.id.title) as TextView
-            val subtitle = row.findViewById<View>(R.id.subtitle) as TextView
+            val icon = row.findViewById<ImageView>(R.id.icon)
+            val title = row.findViewById<TextView>(R.id.title)
+            val subtitle = row.findViewById<TextView>(R.id.subtitle)
 
             // Every field is rebound, so a recycled row never keeps text from its previous
             // position.
