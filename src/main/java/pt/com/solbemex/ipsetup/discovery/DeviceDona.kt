@@ -97,7 +97,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
     /** If its old fw, then the model is given by the hardware version.
      */
     private fun getModelFromHardwareVersion(): DonaDeviceType {
-        val hwNumbers = hwVersion.split(*charArrayOf('.'))
+        val hwNumbers = hwVersion.split(".")
         when (hwNumbers[0]) {
             "0" -> return DonaDeviceType.D815
             "1" -> return DonaDeviceType.D808

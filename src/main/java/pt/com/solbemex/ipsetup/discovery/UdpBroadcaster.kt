@@ -38,10 +38,9 @@ open class UdpBroadcaster(private var port: Int) {
             while (is_running) {
                 try {
                     socket.receive(packet)
-                    var data = packet.data
                     // Copying into a new array keeps the next receive from overwriting data passed
                     // on.
-                    val result = data.sliceArray(IntRange(0, packet.length - 1))
+                    val result = packet.data.sliceArray(IntRange(0, packet.length - 1))
                     // This runs on the background receive thread, not the UI thread.
                     onReceive(result)
                 } catch (e: IOException) {

@@ -14,9 +14,7 @@ class NetworkUtils {
             // The activity must not be null; the !! throws otherwise.
             val wifiManager = activity!!.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val dhcpInfo = wifiManager.dhcpInfo
-            val ipAddress = addressToString(dhcpInfo.gateway).toString()
-
-            return ipAddress
+            return addressToString(dhcpInfo.gateway).toString()
         }
 
         /**

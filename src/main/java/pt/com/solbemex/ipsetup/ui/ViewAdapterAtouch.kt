@@ -17,10 +17,10 @@ class ViewAdapterAtouch
     override val subTitle: String
         get() {
             // Subtitle is the upper-cased MAC text, a bullet, then a fixed label.
-            val xsubTitle = device.macAddressAsString.toUpperCase()
-            return String.format("%s \u2022 D-GATEWAY-IP", xsubTitle)
+            return String.format("%s \u2022 D-GATEWAY-IP", device.macAddressAsString.toUpperCase())
         }
 
-    override/* a new instance on every call */ val fragment: Fragment
-        get() = FragmentDeviceAtouch.Companion.newInstance(device.rawData)
+    // A new instance on every call.
+    override val fragment: Fragment
+        get() = FragmentDeviceAtouch.newInstance(device.rawData)
 }

@@ -16,11 +16,11 @@ class ViewAdapterDona
 
     override val subTitle: String
         get() {
-            val xsubTitle = device.macAddress.toUpperCase()
             // Upper-cased MAC, a bullet separator, then the device model.
-            return String.format("%s \u2022 %s", xsubTitle, device.model)
+            return String.format("%s \u2022 %s", device.macAddress.toUpperCase(), device.model)
         }
 
-    override/* a new instance on every call */ val fragment: Fragment
-        get() = FragmentDeviceDona.Companion.newInstance(device.rawData)
+    // A new instance on every call.
+    override val fragment: Fragment
+        get() = FragmentDeviceDona.newInstance(device.rawData)
 }
