@@ -49,7 +49,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
         networkGateway = optString("GW")
         networkMask = optString("MASK")
         dhcp = optInt("DHCP") == 1
-        moduleType = setType(optInt("MTYPE"))
+        moduleType = getModuleType(optInt("MTYPE"))
         serialNumber = optString("SN")
         hwVersion = optString("HW")
         fwVersion = optString("FW")
@@ -58,7 +58,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
 
         moduleType = if (newFw) {
             if (has("MTYPE")) { // if has mtype we check it
-                setType(optInt("MTYPE"))
+                getModuleType(optInt("MTYPE"))
             } else {
                 DonaDeviceType.UNKNOWN
             }
@@ -71,7 +71,7 @@ class DeviceDona(withData: ByteArray) : JSONObject(String(withData)), Discoverab
      *
      * @param type The type of the module.
      */
-    fun setType(type: Int): DonaDeviceType {
+    fun getModuleType(type: Int): DonaDeviceType {
         return when (type) {
             0 -> DonaDeviceType.DPU
             1 -> DonaDeviceType.D815

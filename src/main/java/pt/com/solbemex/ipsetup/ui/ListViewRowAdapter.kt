@@ -18,12 +18,12 @@ class ListViewRowAdapter(context: Context, viewAdapters: List<ViewAdaptable>) : 
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var row: View? = convertView
-        val LI = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(context)
 
         // A recycled convertView is kept as it is; only a missing one is inflated, unattached
         // because the ListView adds it.
         if (row == null) {
-            row = LI.inflate(R.layout.row, parent, false)
+            row = inflater.inflate(R.layout.row, parent, false)
         }
 
         if (row != null) {
